@@ -2,6 +2,8 @@ package renz.javacodez.openvpn;
 
 import adrt.ADRTLogCatReader;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
@@ -33,5 +35,34 @@ public class ExceptionActivity extends AppCompatActivity {
         layout.addView(errorView);
 
         error.setText(getIntent().getStringExtra("error"));
+    }
+
+    private static Context appContext;
+
+    /**
+     * Once per process: a thread that dies of an uncaught exception opens this screen with its
+     * stack trace, then the exception goes on to the handler that was there before.
+     */
+    public static synchronized void install(Context context) {
+        if (appContext == null)
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        appContext = context.getApplicationContext();
+    }
+
+    static class CrashHandler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler previous;
+
+        CrashHandler(Thread.UncaughtExceptionHandler previous) {
+            this.previous = previous;
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable e) {
+            appContext.startActivity(new Intent(appContext, ExceptionActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("error", android.util.Log.getStackTraceString(e)));
+            if (previous != null)
+                previous.uncaughtException(thread, e);
+        }
     }
 }

@@ -10,7 +10,7 @@ import java.util.ArrayDeque;
 
 import renz.javacodez.openvpn.logger.Log;
 import renz.javacodez.openvpn.sshcore.SSHTunnelCore;
-import renz.javacodez.openvpn.view.LogView;
+import renz.javacodez.openvpn.logger.LogView;
 
 public class LogActivity extends MainBase {
 
@@ -23,6 +23,8 @@ public class LogActivity extends MainBase {
         setContentView(R.layout.log_activity);
         // logView must be assigned here because onStart uses it.
         logView = (LogView) findViewById(R.id.logView);
+        // The history is replayed through the chain, so the chain is joined first.
+        logView.onStart();
         initLogHistory();
 
     }

@@ -1134,7 +1134,8 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
                 about();
                 break;
             default:
-                break;
+                // The other items of home_menu are handled with the navigation items.
+                return onNavigationItemSelected(item);
         }
         return super.onOptionsItemSelected(item);
     }

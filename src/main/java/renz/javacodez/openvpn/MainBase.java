@@ -46,6 +46,7 @@ public abstract class MainBase extends AppCompatActivity {
     protected void onCreate(Bundle saved) {
         ADRTLogCatReader.onContext(this, "com.aide.ui");
         super.onCreate(saved);
+        ExceptionActivity.install(this);
     }
 
     /**

@@ -102,6 +102,21 @@ public class LogView extends ListView implements LogNode { // where the log info
         }
     }
 
+    /**
+     * Joins logger.Log to this view: Log -> LogWrapper -> MessageOnlyLogFilter -> this view. A
+     * view from a layout gets its list adapter here.
+     */
+    public void onStart() {
+        if (adapter == null) {
+            arrayList = new ArrayList<>();
+            adapter = new ArrayAdapter<Spanned>(getContext(), R.layout.log_item, arrayList);
+            setAdapter(adapter);
+        }
+        LogWrapper logWrapper = new LogWrapper();
+        logWrapper.setNext(new MessageOnlyLogFilter(this));
+        Log.setLogNode(logWrapper);
+    }
+
     public LogNode getNext() {
         return mNext;
     }
