@@ -1,0 +1,144 @@
+package renz.javacodez.openvpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import renz.javacodez.openvpn.openvpncore.InjectorService;
+
+/**
+ * The system's part while the app runs under Robolectric: one instance of each service, created
+ * when first started or bound and handed every start; the activities the app starts are created;
+ * the VPN consent is granted; the main looper runs. Start and tests use it alike.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> started = new ArrayList<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<Intent> binds = new ArrayList<>();
+    private Main main;
+    private int startId;
+
+    public AppHost() {
+        // A new process: the app's singletons start empty.
+        for (String[] f : new String[][] {{"renz.javacodez.openvpn.util.ConfigUtil", "instance"},
+                {"de.blinkt.openvpn.core.ProfileManager", "instance"}})
+            setStatic(f[0], f[1], null);
+        bindable(InjectorService.class, null);
+        bindable(OpenVPNService.class, OpenVPNService.START_SERVICE);
+    }
+
+    public static void setStatic(String cls, String name, Object value) {
+        try {
+            Field f = Class.forName(cls).getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void bindable(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(app, cls).setAction(action);
+        binds.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+            service(cls).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get());
+    }
+
+    public Main startMain() {
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        run(200);
+        return main;
+    }
+
+    /** Runs the app for ms milliseconds. */
+    public void run(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    /** Runs the app until done is true or ms milliseconds have passed; returns done. */
+    public boolean runUntil(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            pump();
+            if (done.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (binds.stream().noneMatch(i::filterEquals)) // Robolectric lists binds as starts too
+                service(serviceClass(i)).onStartCommand(i, 0, ++startId);
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() == null)
+                shadowOf(main).receiveResult(i, Activity.RESULT_OK, null);
+            else started.add(Robolectric.buildActivity(activityClass(i), i).setup().get());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent i) {
+        try {
+            return (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent i) {
+        try {
+            return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The first view under root that shows this text. */
+    public static View findByText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
