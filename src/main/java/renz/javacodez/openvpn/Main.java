@@ -890,8 +890,8 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
                 editor.putBoolean(USE_PAYLOAD + servName, use_payload.isChecked());
                 editor.apply();
 
-                startInjector(profile);
                 enabledWidgets(false);
+                startInjector(profile);
             }
         } catch(Exception e) {
             showToast(e.getMessage());

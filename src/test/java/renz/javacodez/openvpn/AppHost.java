@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sdsmdg.tastytoast.R;
+
 import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.lang.reflect.Field;
@@ -127,6 +129,13 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The bottom bar's centre button. */
+    public static View centre(Activity activity) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.space).findViewsWithText(found, "centre", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
     }
 
     /** The first view under root that shows this text. */

@@ -228,8 +228,6 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
     }
 
     private void startInjector() {
-        if (mThread != null)
-            mThread.interrupt();
         mThread.start();
     }
 

@@ -1,7 +1,6 @@
 package renz.javacodez.openvpn.util;
 
 import android.net.TrafficStats;
-import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,17 +8,18 @@ import java.util.List;
 import renz.javacodez.openvpn.view.DataTransferGraph;
 
 public class RetrieveData {
-    private static long lastReceived = -1;
-    private static long lastSent = -1;
+    private static long lastReceived = TrafficStats.UNSUPPORTED;
+    private static long lastSent;
 
     /**
-     * Returns the app's [received, sent] byte totals, and sets the graph's download and upload to
-     * what was received and sent since the previous call.
+     * Returns the [received, sent] byte totals, and sets the graph's download and upload to what
+     * was received and sent since the previous call. Where the device keeps no counts the graph
+     * keeps the figures it was given (OpenVPN's byte counts).
      */
     public static synchronized List<Long> findData() {
-        long received = Math.max(0, TrafficStats.getUidRxBytes(Process.myUid()));
-        long sent = Math.max(0, TrafficStats.getUidTxBytes(Process.myUid()));
-        if (lastReceived >= 0) {
+        long received = TrafficStats.getTotalRxBytes();
+        long sent = TrafficStats.getTotalTxBytes();
+        if (received != TrafficStats.UNSUPPORTED && lastReceived != TrafficStats.UNSUPPORTED) {
             DataTransferGraph.download = Math.max(0, received - lastReceived);
             DataTransferGraph.upload = Math.max(0, sent - lastSent);
         }
