@@ -1,12 +1,11 @@
 /*
  * Stand-in for the native tun2socks library (libtun2socks.so). There is no tun device here, so it
  * relays nothing: runTun2Socks logs through Tun2Socks.logTun2Socks that it runs, with the SOCKS
- * server it was given, and blocks until terminateTun2Socks; it then closes the descriptor it owns.
+ * server it was given, and blocks until terminateTun2Socks.
  */
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
-#include <unistd.h>
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t terminated = PTHREAD_COND_INITIALIZER;
@@ -34,8 +33,6 @@ JNIEXPORT jint JNICALL Java_kpn_soft_dev_kpnrevolution_natives_Tun2Socks_runTun2
     terminate_requested = 0;
     pthread_mutex_unlock(&lock);
 
-    if (fd >= 0)
-        close(fd);
     log_line(env, cls, "terminated");
     return 0;
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.sdsmdg.tastytoast.R;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.lang.reflect.Field;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import renz.javacodez.openvpn.openvpncore.InjectorService;
+import renz.javacodez.openvpn.sshcore.SSHTunnelCore;
 
 /**
  * The system's part while the app runs under Robolectric: one instance of each service, created
@@ -46,6 +48,10 @@ public class AppHost {
         for (String[] f : new String[][] {{"renz.javacodez.openvpn.util.ConfigUtil", "instance"},
                 {"de.blinkt.openvpn.core.ProfileManager", "instance"}})
             setStatic(f[0], f[1], null);
+        InjectorService.isRunning = false;
+        SSHTunnelCore.isAlive = false;
+        SSHTunnelCore.log_history.clear();
+        setStatic("de.blinkt.openvpn.core.VpnStatus", "mLastLevel", ConnectionStatus.LEVEL_NOTCONNECTED);
         bindable(InjectorService.class, null);
         bindable(OpenVPNService.class, OpenVPNService.START_SERVICE);
     }

@@ -26,6 +26,7 @@ public class OpenVPNService extends Service {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
     public static final String EXTRA_PROFILE_UUID = "de.blinkt.openvpn.profileUUID";
     private volatile Socket socket;
+    private ParcelFileDescriptor tun;
 
     private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
@@ -49,14 +50,26 @@ public class OpenVPNService extends Service {
         String action = intent.getAction();
         if ("ESTABLISH_SERVICE_BUILDER".equals(action)) {
             try {
-                ParcelFileDescriptor tun = ParcelFileDescriptor.open(new File(getCacheDir(), "tun"),
-                    ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+                // A plain file stands in for the tun interface: it hands its number to Tun2Socks
+                // but stays this service's to close.
+                tun = new ParcelFileDescriptor(ParcelFileDescriptor.open(new File(getCacheDir(), "tun"),
+                    ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
+                    @Override
+                    public int detachFd() {
+                        return getFd();
+                    }
+                };
                 Tun2Socks.Start(tun, 1500, "26.26.26.1", "255.255.255.0", "127.0.0.1:1080", "127.0.0.1:7300", "", true);
             } catch (Exception e) {
                 VpnStatus.logInfo("Tun2Socks: " + e.getMessage());
             }
         } else if ("DESTROY_SERVICE_BUILDER".equals(action)) {
             Tun2Socks.Stop();
+            try {
+                if (tun != null)
+                    tun.close();
+            } catch (Exception ignored) {
+            }
         } else if (intent.hasExtra(EXTRA_PROFILE_UUID)) {
             VpnProfile profile = ProfileManager.get(this, intent.getStringExtra(EXTRA_PROFILE_UUID));
             PreferenceManager.getDefaultSharedPreferences(this).edit()
