@@ -6,6 +6,8 @@
  * account gets 404, a wrong password 401.
  * Run: java stubs/server/StandInServer.java PORT UPDATE-FILE ACCOUNTS-FILE
  */
+package server;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -144,6 +144,19 @@ public class AppHost {
         return found.get(0);
     }
 
+    /** The first view of this class under root. */
+    public static <T extends View> T first(View root, Class<T> cls) {
+        if (cls.isInstance(root))
+            return cls.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** The first view under root that shows this text. */
     public static View findByText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
