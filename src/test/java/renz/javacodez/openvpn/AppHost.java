@@ -110,28 +110,19 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
             if (binds.stream().noneMatch(i::filterEquals)) // Robolectric lists binds as starts too
-                service(serviceClass(i)).onStartCommand(i, 0, ++startId);
+                service(AppHost.<Service>classOf(i)).onStartCommand(i, 0, ++startId);
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (i.getComponent() == null)
                 shadowOf(main).receiveResult(i, Activity.RESULT_OK, null);
-            else started.add(Robolectric.buildActivity(activityClass(i), i).setup().get());
+            else started.add(Robolectric.buildActivity(AppHost.<Activity>classOf(i), i).setup().get());
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(Intent i) {
+    private static <T> Class<T> classOf(Intent i) {
         try {
-            return (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent i) {
-        try {
-            return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+            return (Class<T>) Class.forName(i.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
