@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -137,24 +138,20 @@ public class AppHost {
 
     /** The first view of this class under root. */
     public static <T extends View> T first(View root, Class<T> cls) {
-        if (cls.isInstance(root))
-            return cls.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), cls);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return cls.cast(find(root, cls::isInstance));
     }
 
     /** The first view under root that shows this text. */
     public static View findByText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    private static View find(View root, Predicate<View> wanted) {
+        if (wanted.test(root))
             return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), wanted);
                 if (found != null)
                     return found;
             }
