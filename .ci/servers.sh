@@ -2,7 +2,7 @@
 # Starts this machine's servers on loopback, as the bundled servers file names them:
 #   tinyproxy on 8888 (the servers' "Squid"), allowing CONNECT to 1194 and 2222;
 #   sshd on 2222 with password login for the test account vpntest / vpntest-pass;
-#   stunnel4 on 4443: TLS (TLSv1 allowed, as SSLUtil pins it) in front of that sshd.
+#   stunnel4 on 4443: TLS (its defaults, TLSv1.2 and up) in front of that sshd.
 # Needs root and Debian's tinyproxy, openssh-server, stunnel4 and openssl. Run again to restart.
 set -euo pipefail
 D=/tmp/vpn-injector-servers
@@ -39,8 +39,6 @@ accept = 127.0.0.1:4443
 connect = 127.0.0.1:2222
 cert = $D/stunnel.pem
 key = $D/stunnel.key
-sslVersionMin = TLSv1
-ciphers = DEFAULT:@SECLEVEL=0
 CONF
 stunnel4 $D/stunnel.conf
 

@@ -792,9 +792,10 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
             for(final JSONObject obj:arr) {
                 final String name = obj.getString("Name");
                 ConfigParser parser = new ConfigParser();
-                parser.parseConfig(
-                    new InputStreamReader(getResources().openRawResource(
-                    R.raw.config)));
+                InputStreamReader config = new InputStreamReader(getResources().openRawResource(
+                    R.raw.config));
+                parser.parseConfig(config);
+                config.close();
                 VpnProfile profile = parser.convertProfile();
                 // Profiles are named "Name-Category", for example "SG1-VIP". startVPN and
                 // AdvancePayloadListener look profiles up by this exact string, so the format must
@@ -807,7 +808,7 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
                 
                 getPM().saveProfile(this, profile);
                 
-                if(getPM().getProfileByName(name) == null)
+                if(getPM().getProfileByName(profile.mName) == null)
                     getPM().addProfile(profile);
                 getPM().saveProfileList(this);
                 listServer.add(obj);
@@ -919,8 +920,8 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     public void updateByteCount(long p1, long p2, long p3, long p4) {
         StatisticGraphData.DataTransferStats dts = StatisticGraphData.getStatisticData()
             .getDataTransferStats();
-        dts.addBytesReceived(p1);
-        dts.addBytesSent(p2);
+        dts.addBytesReceived(p3);
+        dts.addBytesSent(p4);
         
         DataTransferGraph.GraphData gd = new DataTransferGraph.GraphData();
         // The byte counts are narrowed to int here.
@@ -1343,6 +1344,7 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
 
     @Override
     protected void onDestroy() {
+        dataUpdate.setName("stopped");
         try {
             doUnbind();
             VpnStatus.removeStateListener(this);

@@ -202,10 +202,11 @@ public abstract class MainBase extends AppCompatActivity {
         File f = new File(pathUrl);
         try {
             String mParse = Util.Parser.parseToString(readStream(new FileInputStream(f)));
-            OutputStream os = new FileOutputStream(new File(getFilesDir(), "Servers.js"));
-            os.write(mParse.toString().getBytes());
-            os.flush();
-            os.close();
+            try (OutputStream os = new FileOutputStream(new File(getFilesDir(), "Servers.js"))) {
+                os.write(mParse.toString().getBytes());
+                os.flush();
+                os.close();
+            }
             mMain.loadServers(0);
             mMain.loadDefaultNetwork();
             showToast("Update Success!");
@@ -219,8 +220,7 @@ public abstract class MainBase extends AppCompatActivity {
      */
     protected String readStream(InputStream is) {
         StringBuilder b = new StringBuilder();
-        try {
-            Reader r = new BufferedReader(new InputStreamReader(is));
+        try (Reader r = new BufferedReader(new InputStreamReader(is))) {
             char[] buf = new char[1024];
             // read returns -1 at end of stream, which ends the loop.
             for (int i; (i = r.read(buf, 0, buf.length)) > 0; ) {

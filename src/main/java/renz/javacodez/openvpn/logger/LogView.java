@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class LogView extends ListView implements LogNode { // where the log info will be displayed
-     public static ArrayList<Spanned> arrayList;
+     public ArrayList<Spanned> arrayList;
      LogNode mNext;
     private ArrayAdapter<Spanned> adapter;
 

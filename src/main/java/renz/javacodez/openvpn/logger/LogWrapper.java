@@ -39,7 +39,7 @@ public class LogWrapper implements LogNode {
     public void println(int priority, String tag, String msg, Throwable tr) {
         String useMsg = msg == null ? "" : msg;
         if (tr != null) {
-            msg += "\n" + android.util.Log.getStackTraceString(tr);
+            useMsg += "\n" + android.util.Log.getStackTraceString(tr);
         }
 
         android.util.Log.println(priority, tag, useMsg);

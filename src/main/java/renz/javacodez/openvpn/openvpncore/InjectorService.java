@@ -83,7 +83,7 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
 
     @Override
     public void onStart(Intent intent, int startId) {
-        if (intent.getAction().equals("START")) {
+        if (intent != null && "START".equals(intent.getAction())) {
             uuid = intent.getStringExtra("UUID");
             mThread = new Thread(this, "InjectorThread");
             mHandler = new Handler(this);
@@ -157,6 +157,7 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
                         wait(delay);
                         i++;
                     } catch (InterruptedException e) {
+                        break; // stopInjector interrupts this thread
                     }
                 }
             }
@@ -244,6 +245,10 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
             log(String.format("Selected Server - %s", util.getServerName()));
             SSLUtil sslUtil = new SSLUtil();
             String serverAddressPort = parseServer(client.getInputStream());
+            if (serverAddressPort == null || !serverAddressPort.contains(":")) {
+                log("Get Request", "Get request data failed, no host:port");
+                return false;
+            }
             String[] tempServerAddrPort = serverAddressPort.split(":");
             server = sslUtil.createSocket(tempServerAddrPort[0], Integer.parseInt(tempServerAddrPort[1]), util.getSni());
             send200Status(client.getOutputStream());
@@ -480,16 +485,23 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
             ss = new ServerSocket(8989, 50, InetAddress.getLoopbackAddress());
             mHandler.sendEmptyMessage(2);
             while ((client = ss.accept()) != null) {
-                client.setKeepAlive(true);
-                if (!(client.isClosed()) && connectSocket()) {
-                    if (server != null && server.isConnected()) {
-                        doVpnProtect(server);
-                        if (util.getConnectionType() == 2) {
-                            SSLThread.connect(this, client, server);
-                            continue;
+                // one connection's failure ends that connection, not the listener
+                try {
+                    client.setKeepAlive(true);
+                    if (!(client.isClosed()) && connectSocket()) {
+                        if (server != null && server.isConnected()) {
+                            doVpnProtect(server);
+                            if (util.getConnectionType() == 2) {
+                                SSLThread.connect(this, client, server);
+                                continue;
+                            }
+                            ProxyThread.connect(client, server, "16384", "32768", false);
                         }
-                        ProxyThread.connect(client, server, "16384", "32768", false);
+                    } else {
+                        client.close();
                     }
+                } catch (Exception e) {
+                    log("InjectorException", e);
                 }
             }
         } catch (Exception e) {

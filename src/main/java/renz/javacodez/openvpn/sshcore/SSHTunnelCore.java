@@ -153,6 +153,12 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
                     log(R.string.state_auth_failed);
                     log("Authentication failed");
                 }
+            } else if (connection.isAuthMethodAvailable(mUsername, AUTH_KEYBOARDINTERACTIVE)) {
+                log(R.string.state_auth);
+                if (!connection.authenticateWithKeyboardInteractive(mUsername, this)) {
+                    log(R.string.state_auth_failed);
+                    log("Authentication failed");
+                }
             }
         } catch (IllegalStateException ise) {
             log("SSH: "+ise.getMessage());
@@ -232,8 +238,8 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
                     } else if (reason.getMessage().contains("Closed due to user request")) {
                         Log.e(TAG, "connection lost", reason);
                     } else if (reason.getMessage().contains("The connect timeout expired")) {
-                        reconnect();
-                        stopReconnect(fmt);
+                        if (!reconnect())
+                            stopReconnect(fmt);
                     } else if (reason.getMessage().contains("socket closed")) {
                         reconnect();
                     } else {
@@ -247,7 +253,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
         }
     }
 
-    private void reconnect() {
+    private boolean reconnect() {
         if (connected) {
             for (int i = 1; i <= RECONNECT_TRIES; i++) {
                 Log.d(TAG, "Reconnect tries: "+i);
@@ -256,7 +262,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
                     log(R.string.state_connected);
                     log("<b>Connected</b>");
                     handler.sendEmptyMessage(MSG_CONNECT_SUCCESS);
-                    break;
+                    return true;
                 } else {
                     log("<b>Reconnecting..</b>");
                     log(R.string.state_reconnecting);
@@ -268,6 +274,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
                 }
             }
         }
+        return false;
     }
 
     public boolean enablePortForward() {
@@ -321,9 +328,9 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // get intent action
-        String action = intent.getAction();
+        String action = intent == null ? null : intent.getAction(); // null on a sticky restart
 
-        if (action.equals(START_SSH)) { // start ssh connection
+        if (START_SSH.equals(action)) { // start ssh connection
 
             // get data from intent
             uuid = intent.getStringExtra("UUID");
@@ -347,7 +354,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
             sshThread.start();
 
             markServiceStarted();
-        } else if (action.equals(STOP_SSH)) {
+        } else if (STOP_SSH.equals(action)) {
             onDisconnect();
         }
 
@@ -597,6 +604,8 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
                 }
 
                 connected = false;
+                if (connection != null)
+                    connection.close();
                 stopSelf();
             }
 
@@ -605,6 +614,10 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
     }
 
     class DisconnectTask implements Runnable {
+        // the connection being stopped: a reconnect sets up the next one meanwhile
+        private Connection connection = SSHTunnelCore.this.connection;
+        private DynamicPortForwarder dpf = SSHTunnelCore.this.dpf;
+
         @Override
         public void run() {
             try {

@@ -44,6 +44,13 @@ public class SSLThread extends Thread {
                 output.flush();
             }
         } catch (Exception en) {
+            Log("Relay: " + en.getMessage());
+        }
+        // one side is done: close both, which also ends the other direction's thread
+        try {
+            incoming.close();
+            outgoing.close();
+        } catch (Exception ignored) {
         }
     }
 

@@ -38,7 +38,10 @@ public class SSLUtil extends SSLSocketFactory {
         Socket socket = socketChannel.socket();
         InetSocketAddress socketAddress = new InetSocketAddress(host, port);
         socket.connect(socketAddress);
-        return socket.isConnected() ? createSocket(host, port, sni) : socket;
+        if (!socket.isConnected())
+            return socket;
+        socket.close();
+        return createSocket(host, port, sni);
     }
 
     public Socket createSocket(String host, int port, String sni) {
@@ -51,6 +54,11 @@ public class SSLUtil extends SSLSocketFactory {
             socket.startHandshake();
         } catch (Exception ex) {
             this.log("SSL: " + ex.getMessage());
+            try {
+                if (socket != null)
+                    socket.close();
+            } catch (IOException ignored) {
+            }
             socket = null;
         }
         return (Socket) socket;
@@ -66,6 +74,8 @@ public class SSLUtil extends SSLSocketFactory {
             catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
 
             java.lang.reflect.Method setHostnameMethod = sslSocketClass.getMethod("setHostname", paramTypes);
+            // the platform's socket class itself is not public
+            setHostnameMethod.setAccessible(true);
 
             Object[] argList = new Object[1];
             argList[0] = hostname;
@@ -116,7 +126,7 @@ public class SSLUtil extends SSLSocketFactory {
         if (socket == null || !(socket instanceof SSLSocket)) {
             socket = null;
         } else {
-            ((SSLSocket) socket).setEnabledProtocols(new String[]{"TLSv1"});
+            ((SSLSocket) socket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3"});
         }
         return socket;
     }
