@@ -20,7 +20,10 @@ import com.sdsmdg.tastytoast.R;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.blinkt.openvpn.core.ProfileManager;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -29,8 +32,10 @@ import java.time.temporal.ChronoUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +103,8 @@ public class MainScreenTest {
         host.run(100);
         assertEquals("US2", ((JSONObject) servers.getSelectedItem()).getString("Name"));
         assertTrue(((ToggleButton) main.findViewById(R.id.custom_payload)).isChecked());
+        // one profile for each server shown, however often its category loads
+        assertEquals(4, ProfileManager.getInstance(main).getProfiles().size());
 
         ((RadioButton) main.findViewById(R.id.type_ssh_ssl)).setChecked(true);
         assertEquals("SNI localhost,SNI example", items(main.findViewById(R.id.network_list)));
@@ -215,6 +222,18 @@ public class MainScreenTest {
         }
         assertEquals("--/--|--/--|--/--", durations(durationDialog(host, main, "demo", "demo-pass")));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
+    }
+
+    @Test
+    public void destroyingMainEndsItsGraphRefresher() throws Exception {
+        new AppHost();
+        ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
+        Field field = Main.class.getDeclaredField("dataUpdate");
+        field.setAccessible(true);
+        Thread refresher = (Thread) field.get(screen.get());
+        screen.destroy();
+        refresher.join(3000);
+        assertFalse(refresher.isAlive());
     }
 
     @Test

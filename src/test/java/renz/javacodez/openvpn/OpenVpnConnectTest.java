@@ -79,6 +79,9 @@ public class OpenVpnConnectTest {
             assertTrue(main.findViewById(R.id.vpn_username).isEnabled());
             assertFalse(InjectorService.isRunning);
             assertTrue(host.runUntil(() -> chart.getData() == null, 3000));
+            // the injector's traffic thread ends with it
+            assertTrue(host.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("showNotification")), 3000));
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import renz.javacodez.openvpn.openvpncore.InjectorService;
 import renz.javacodez.openvpn.sshcore.SSHTunnelCore;
 
 /** Against this machine's tinyproxy, sshd and stunnel (.ci/servers.sh). */
@@ -71,17 +74,8 @@ public class SshConnectTest {
         return text.toString();
     }
 
-    @Test
-    public void sshViaProxyConnectsForwardsAndStops() throws Exception {
-        connect(R.id.type_ssh_proxy, "vpntest-pass");
-        assertTrue(host.runUntil(() -> status.getText().toString().equals("Connected"), 20000));
-        assertTrue(states.containsAll(List.of(R.string.state_connecting, R.string.state_auth, R.string.state_connected)));
-        assertEquals("Connected Success", ShadowToast.getTextOfLatestToast());
-        assertFalse(main.findViewById(R.id.vpn_username).isEnabled());
-        assertEquals(R.drawable.ic_connected, shadowOf(main.getSystemService(NotificationManager.class))
-            .getNotification(1).getSmallIcon().getResId());
-
-        // the SOCKS forward on 1080 carries a connection to a loopback service
+    /** What a loopback service sends, read through the SOCKS forward on 1080. */
+    static String throughSocks() throws Exception {
         try (ServerSocket service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {
                 try (Socket s = service.accept()) {
@@ -93,9 +87,24 @@ public class SshConnectTest {
             viaSocks.connect(new InetSocketAddress("127.0.0.1", service.getLocalPort()), 5000);
             viaSocks.setSoTimeout(5000);
             InputStream in = viaSocks.getInputStream();
-            assertEquals("hello from the service", new String(in.readAllBytes()));
+            String text = new String(in.readAllBytes());
             viaSocks.close();
+            return text;
         }
+    }
+
+    @Test
+    public void sshViaProxyConnectsForwardsAndStops() throws Exception {
+        connect(R.id.type_ssh_proxy, "vpntest-pass");
+        assertTrue(host.runUntil(() -> status.getText().toString().equals("Connected"), 20000));
+        assertTrue(states.containsAll(List.of(R.string.state_connecting, R.string.state_auth, R.string.state_connected)));
+        assertEquals("Connected Success", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.findViewById(R.id.vpn_username).isEnabled());
+        assertEquals(R.drawable.ic_connected, shadowOf(main.getSystemService(NotificationManager.class))
+            .getNotification(1).getSmallIcon().getResId());
+
+        // the SOCKS forward on 1080 carries a connection to a loopback service
+        assertEquals("hello from the service", throughSocks());
 
         // Log opens LogActivity: the lines logged before it opened, then each new one
         AppHost.findByText(main.findViewById(R.id.space), "Log").performClick();
@@ -108,10 +117,17 @@ public class SshConnectTest {
     }
 
     @Test
-    public void sshOverSslConnectsAndStops() {
+    public void sshOverSslConnectsAndStops() throws Exception {
         connect(R.id.type_ssh_ssl, "vpntest-pass");
         assertTrue(host.runUntil(() -> status.getText().toString().equals("Connected"), 20000));
         assertTrue(SSHTunnelCore.getLogHistory().contains("Connection Type - SSH/SSL"));
+        // a connection that closes before its request line leaves the injector serving the next
+        new Socket("127.0.0.1", 8989).close();
+        try (Socket next = new Socket("127.0.0.1", 8989)) {
+            next.setSoTimeout(5000);
+            next.getOutputStream().write("CONNECT 127.0.0.1:4443 HTTP/1.0\r\n\r\n".getBytes());
+            assertEquals("HTTP/1.0 200 Connection established", new String(next.getInputStream().readNBytes(35)));
+        }
         stop();
     }
 
@@ -122,6 +138,32 @@ public class SshConnectTest {
         assertTrue(host.runUntil(() -> status.getText().toString().equals("Disconnected"), 10000));
         assertFalse(states.contains(R.string.state_connected));
         stop();
+    }
+
+    @Test
+    public void aLostConnectionReconnectsAndTheServiceStays() throws Exception {
+        connect(R.id.type_ssh_proxy, "vpntest-pass");
+        assertTrue(host.runUntil(() -> status.getText().toString().equals("Connected"), 20000));
+        SSHTunnelCore core = host.service(SSHTunnelCore.class);
+        for (String reason : new String[] {"socket closed", "The connect timeout expired"}) {
+            states.clear();
+            Thread lost = new Thread(() -> core.connectionLost(new SocketException(reason)));
+            lost.start();
+            assertTrue(host.runUntil(() -> !lost.isAlive(), 20000));
+            host.run(200);
+            assertTrue(reason + states, states.contains(R.string.state_connected));
+            assertFalse(reason, shadowOf(core).isStoppedBySelf());
+            assertEquals("hello from the service", throughSocks());
+        }
+        stop();
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentStartsNothing() {
+        host = new AppHost();
+        host.service(InjectorService.class).onStartCommand(null, 0, 1);
+        assertEquals(Service.START_STICKY, host.service(SSHTunnelCore.class).onStartCommand(null, 0, 1));
+        assertFalse(InjectorService.isRunning);
     }
 
     @Test
