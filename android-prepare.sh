@@ -4,7 +4,7 @@
 set -euo pipefail
 T=$1; JH=$2; B=$(cd "$(dirname "$0")" && pwd)
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-R_PACKAGE=com.sdsmdg.tastytoast
+R_PACKAGE=renz.javacodez.openvpn
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/native"
 
 # 0. explode each AAR into a folder of the same name

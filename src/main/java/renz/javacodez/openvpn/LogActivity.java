@@ -4,8 +4,6 @@ import adrt.ADRTLogCatReader;
 
 import android.os.Bundle;
 
-import com.sdsmdg.tastytoast.R;
-
 import java.util.ArrayDeque;
 
 import renz.javacodez.openvpn.logger.Log;

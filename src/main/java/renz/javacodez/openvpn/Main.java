@@ -42,7 +42,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.luseen.spacenavigation.SpaceItem;
 import com.luseen.spacenavigation.SpaceNavigationView;
 import com.luseen.spacenavigation.SpaceOnClickListener;
-import com.sdsmdg.tastytoast.R;
 import com.sdsmdg.tastytoast.TastyToast;
 
 import de.blinkt.openvpn.VpnProfile;

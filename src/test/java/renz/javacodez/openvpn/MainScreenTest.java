@@ -16,8 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.sdsmdg.tastytoast.R;
-
 import com.sun.net.httpserver.HttpServer;
 
 import de.blinkt.openvpn.core.ProfileManager;

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.sdsmdg.tastytoast.R;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.activities.LogWindow;

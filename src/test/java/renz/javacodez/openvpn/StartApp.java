@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.sdsmdg.tastytoast.R;
 
 /**
  * The start (README): opens Main as Android does, prints the status line and what the spinners

@@ -14,7 +14,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.github.angads25.filepicker.view.FilePickerDialog;
-import com.sdsmdg.tastytoast.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;

@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.sdsmdg.tastytoast.R;
-
 import java.util.List;
 
 import org.json.JSONObject;
+
+import renz.javacodez.openvpn.R;
 
 public class AdapterHelper {
 

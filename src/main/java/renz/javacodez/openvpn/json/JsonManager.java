@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.sdsmdg.tastytoast.R;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,6 +18,7 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
+import renz.javacodez.openvpn.R;
 import renz.javacodez.openvpn.util.Util;
 
 public class JsonManager {

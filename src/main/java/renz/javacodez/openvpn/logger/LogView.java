@@ -8,12 +8,12 @@ import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.sdsmdg.tastytoast.R;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+
+import renz.javacodez.openvpn.R;
 
 public class LogView extends ListView implements LogNode { // where the log info will be displayed
      public ArrayList<Spanned> arrayList;

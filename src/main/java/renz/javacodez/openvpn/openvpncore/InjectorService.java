@@ -14,8 +14,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.sdsmdg.tastytoast.R;
-
 import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.io.BufferedReader;
@@ -33,6 +31,7 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import renz.javacodez.openvpn.R;
 import renz.javacodez.openvpn.StatisticGraphData;
 import renz.javacodez.openvpn.logger.Log;
 import renz.javacodez.openvpn.sshcore.SSHTunnelCore;

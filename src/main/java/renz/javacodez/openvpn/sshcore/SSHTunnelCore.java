@@ -18,7 +18,6 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.sdsmdg.tastytoast.R;
 import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.ConnectionMonitor;
 import com.trilead.ssh2.DynamicPortForwarder;
@@ -41,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kpn.soft.dev.kpnrevolution.natives.Tun2Socks;
 
+import renz.javacodez.openvpn.R;
 import renz.javacodez.openvpn.StatisticGraphData;
 import renz.javacodez.openvpn.util.ConfigUtil;
 import renz.javacodez.openvpn.util.SSHUtil;

@@ -6,10 +6,11 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.sdsmdg.tastytoast.R;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import renz.javacodez.openvpn.R;
 
 /**
  * Draws StoredData's download and upload windows on the traffic chart.
