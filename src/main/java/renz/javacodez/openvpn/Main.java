@@ -45,6 +45,7 @@ import com.luseen.spacenavigation.SpaceOnClickListener;
 import com.sdsmdg.tastytoast.TastyToast;
 
 import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.activities.LogWindow;
 import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ProfileManager;
@@ -438,23 +439,12 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
      */
     private void showLog(){
         int rdid = connect_type.getCheckedRadioButtonId();
-        Class<?> log = null;
         Intent in = new Intent();
         
         if(rdid == R.id.type_openvpn_proxy){
-            try {
-                log = Class.forName("de.blinkt.openvpn.activities.LogWindow");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            in.setClass(this, log);
+            in.setClass(this, LogWindow.class);
         } else {
-            try {
-                log = Class.forName("renz.javacodez.openvpn.LogActivity");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            in.setClass(this, log);
+            in.setClass(this, LogActivity.class);
         }
         
         startActivity(in);
@@ -1217,14 +1207,7 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
         } else {
             editor.putString(USERNAME, username_text).apply();
             editor.putString(PASSWORD,password_text).apply();
-            Class<?> injector;
-            try {
-                injector = Class.forName("renz.javacodez.openvpn.openvpncore.InjectorService");
-            } catch(ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-
-            Intent i = new Intent(this, injector);
+            Intent i = new Intent(this, InjectorService.class);
             i.setAction("START");
             // The service gets the "START" action and the profile's UUID string under "UUID". No
             // other extra is put on this intent.

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.io.BufferedReader;
@@ -556,13 +557,7 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
                 break;
             case 1:
             case 2:
-                Class MyOuterClass;
-                try {
-                    MyOuterClass = Class.forName("renz.javacodez.openvpn.sshcore.SSHTunnelCore");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                Intent intent = new Intent(this, MyOuterClass).setAction("START").putExtra("UUID", uuid);
+                Intent intent = new Intent(this, SSHTunnelCore.class).setAction("START").putExtra("UUID", uuid);
                 startService(intent);
                 break;
         }
@@ -571,14 +566,7 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
 
 
     private void startOpenVPN() {
-        Intent intent;
-        Class MyOuterClass;
-        try {
-            MyOuterClass = Class.forName("de.blinkt.openvpn.LaunchVPN");
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        intent = new Intent(this, MyOuterClass);
+        Intent intent = new Intent(this, LaunchVPN.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("de.blinkt.openvpn.showNoLogWindow", true);
         intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", uuid);

@@ -28,6 +28,7 @@ import com.trilead.ssh2.LocalPortForwarder;
 import com.trilead.ssh2.ServerHostKeyVerifier;
 
 import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 
 import java.lang.ref.WeakReference;
@@ -310,14 +311,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
         log("SSH Connection Close");
         log("<b>Tun2Socks Stopped</b>");
 
-        Class<?> cl = null;
-        try {
-            cl = Class.forName("de.blinkt.openvpn.core.OpenVPNService");
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-        Intent closeIntent = new Intent(this, cl).setAction("DESTROY_SERVICE_BUILDER");
+        Intent closeIntent = new Intent(this, OpenVPNService.class).setAction("DESTROY_SERVICE_BUILDER");
         startService(closeIntent);
 
         log(R.string.state_disconnected);
@@ -442,14 +436,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
         } else if (msg.what == MSG_CONNECT_SUCCESS) {
             editor.putBoolean("isRunning", true);
             // establish service builder
-            Class<?> cl = null;
-            try {
-                cl = Class.forName("de.blinkt.openvpn.core.OpenVPNService");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-
-            Intent establishIntent = new Intent(this, cl).setAction("ESTABLISH_SERVICE_BUILDER");
+            Intent establishIntent = new Intent(this, OpenVPNService.class).setAction("ESTABLISH_SERVICE_BUILDER");
             startService(establishIntent);
         } else if (msg.what == MSG_CONNECT_FAIL) {
             editor.putBoolean("isRunning", false);

@@ -69,11 +69,7 @@ public class SSLUtil extends SSLSocketFactory {
         try {
 
             Class sslSocketClass = socket.getClass();
-            Class[] paramTypes = new Class[1];
-            try { paramTypes[0] = Class.forName("java.lang.String"); }
-            catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
-
-            java.lang.reflect.Method setHostnameMethod = sslSocketClass.getMethod("setHostname", paramTypes);
+            java.lang.reflect.Method setHostnameMethod = sslSocketClass.getMethod("setHostname", String.class);
             // the platform's socket class itself is not public
             setHostnameMethod.setAccessible(true);
 
