@@ -865,7 +865,7 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
                 profile.mUseDefaultRoute = true;
 
                 String proxyConfig = String.format("http-proxy 127.0.0.1 %s",
-                Integer.toString(8989));
+                ConfigUtil.LOCAL_PORT);
 
                 profile.mConnections[0].mUseCustomConfig = true;
                 profile.mConnections[0].mCustomConfiguration = String.format("%s\n%s\n%s\n",

@@ -479,10 +479,9 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
         } catch (Exception e) {
         }
         try {
-            String proxyPortStr = Integer.toString(8989);
-            log(String.format("Listening to localport %s", proxyPortStr));
+            log(String.format("Listening to localport %s", ConfigUtil.LOCAL_PORT));
             log("Listening for incoming connection");
-            ss = new ServerSocket(8989, 50, InetAddress.getLoopbackAddress());
+            ss = new ServerSocket(ConfigUtil.LOCAL_PORT, 50, InetAddress.getLoopbackAddress());
             mHandler.sendEmptyMessage(2);
             while ((client = ss.accept()) != null) {
                 // one connection's failure ends that connection, not the listener

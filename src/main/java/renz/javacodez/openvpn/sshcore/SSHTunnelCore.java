@@ -82,7 +82,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
     private Thread                      sshThread;
 
     private volatile boolean            connected = false;
-    private int                         mLocalPort = 8989;
+    private int                         mLocalPort = ConfigUtil.LOCAL_PORT;
     private String                      reason = null;
 
     /*Callback to get UI notifications*/
