@@ -20,7 +20,7 @@ public class LogActivity extends MainBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.log_activity);
         // logView must be assigned here because onStart uses it.
-        logView = (LogView) findViewById(R.id.logView);
+        logView = findViewById(R.id.logView);
         // The history is replayed through the chain, so the chain is joined first.
         logView.onStart();
         initLogHistory();

@@ -608,13 +608,9 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     public void onShowUpdate(String v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Update Available");
-        StringBuffer sb = new StringBuffer();
         // With version "5" the message reads "New Server Update Available Version: 5 do you want
         // to update this?".
-        sb.append(
-        new StringBuffer().append("New Server Update Available Version: ").append(v).toString()
-        ).append(" do you want to update this?");
-        builder.setMessage(sb.toString());
+        builder.setMessage("New Server Update Available Version: " + v + " do you want to update this?");
         builder.setPositiveButton("Update", new UpdateConfirmListener());
         builder.setNegativeButton("Cancel", new UpdateDeclineListener());
         builder.show();
@@ -653,10 +649,7 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     public void onNoUpdateAvailable(String v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("No Update");
-        StringBuffer sb = new StringBuffer();
-        sb.append("Sorry there's no Update Available. Your current Server Version is ")
-            .append(v);
-        builder.setMessage(sb.toString());
+        builder.setMessage("Sorry there's no Update Available. Your current Server Version is " + v);
         builder.setPositiveButton("Ok", null);
         builder.show();
     }

@@ -201,7 +201,7 @@ public abstract class MainBase extends AppCompatActivity {
         try {
             String mParse = Util.Parser.parseToString(readStream(new FileInputStream(f)));
             try (OutputStream os = new FileOutputStream(new File(getFilesDir(), "Servers.js"))) {
-                os.write(mParse.toString().getBytes());
+                os.write(mParse.getBytes());
                 os.flush();
                 os.close();
             }

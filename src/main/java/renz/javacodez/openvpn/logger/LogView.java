@@ -95,7 +95,7 @@ public class LogView extends ListView implements LogNode { // where the log info
         appendIfNotNull(outputBuilder, msg, delimiter);
         appendIfNotNull(outputBuilder, exceptionStr, delimiter);
 
-       ((Activity) getContext()).runOnUiThread(new Thread(new AddLogTask(outputBuilder)));
+       ((Activity) getContext()).runOnUiThread(new AddLogTask(outputBuilder));
 
         if (mNext != null) {
             mNext.println(priority, tag, msg, tr);
@@ -137,20 +137,17 @@ public class LogView extends ListView implements LogNode { // where the log info
     }
 
     class ScrollToBottomTask implements Runnable {
-         private final LogView logView = LogView.this;
-
         @Override
         public void run() {
-            logView.smoothScrollByOffset(logView.getBottom());
+            smoothScrollByOffset(getBottom());
         }
     }
 
     class AddLogTask implements Runnable {
-         private final LogView logView = LogView.this;
          private final StringBuilder outputBuilder;
         @Override
         public void run() {
-            logView.addLog(outputBuilder.toString());
+            addLog(outputBuilder.toString());
         }
         AddLogTask(StringBuilder outputBuilder) {
             this.outputBuilder = outputBuilder;
@@ -161,8 +158,7 @@ public class LogView extends ListView implements LogNode { // where the log info
         if(message.contains("\n")){
             String[] token = message.split("\n");
             for(int i = 0; i < token.length; i++){
-                  String token2 = token[i];
-                arrayList.add(Html.fromHtml(String.format("(%s) %s",dateFormat.format(new Date()),token2)));
+                arrayList.add(Html.fromHtml(String.format("(%s) %s",dateFormat.format(new Date()),token[i])));
                         adapter.notifyDataSetChanged();
             }
             return;

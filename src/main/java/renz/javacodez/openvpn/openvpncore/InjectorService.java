@@ -26,7 +26,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -63,10 +62,8 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
     private String uuid;
 
     public class MyBinder extends Binder {
-        private final InjectorService service = InjectorService.this;
-
         public InjectorService getService() {
-            return service;
+            return InjectorService.this;
         }
     }
 
@@ -111,12 +108,8 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
     }
 
     public void getData() {
-        List<Long> currentData = RetrieveData.findData();
-        long upload = DataTransferGraph.upload;
-        long download = DataTransferGraph.download;
-        long recive = currentData.get(0).longValue();
-        long send = currentData.get(1).longValue();
-        storedData(new Long(download), new Long(upload));
+        RetrieveData.findData();
+        storedData(DataTransferGraph.download, DataTransferGraph.upload);
     }
 
     public void storedData(Long download, Long upload) {
@@ -139,7 +132,6 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
 
     final class MyThreadClass implements Runnable {
 
-        private final InjectorService service = InjectorService.this;
         int service_id;
 
         MyThreadClass(int service_id) {
@@ -148,14 +140,11 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
 
         @Override
         public void run() {
-            int i = 0;
             synchronized (this) {
-                while (service.dataThread.getName() == "showNotification") {
-                    service.getData();
-                    long delay = 1000;
+                while (dataThread.getName() == "showNotification") {
+                    getData();
                     try {
-                        wait(delay);
-                        i++;
+                        wait(1000);
                     } catch (InterruptedException e) {
                         break; // stopInjector interrupts this thread
                     }
@@ -173,11 +162,9 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
     }
 
     class CloseAllTask implements Runnable {
-        private final InjectorService service = InjectorService.this;
-
         @Override
         public void run() {
-            service.closeAll();
+            closeAll();
         }
     }
 
@@ -347,8 +334,7 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
                 if (writeSplitPayload(pay, server, serverOut)) {
                     serverOut.write(pay.getBytes());
                     serverOut.flush();
-                    long delay = 1500;
-                    Thread.sleep(delay);
+                    Thread.sleep(1500);
                 }
             }
             return;
@@ -472,8 +458,7 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
                 log("Closing previous socket");
                 if (ss.isBound()) {
                     ss.close();
-                    long delay = 500;
-                    Thread.sleep(delay);
+                    Thread.sleep(500);
                 }
             }
         } catch (Exception e) {

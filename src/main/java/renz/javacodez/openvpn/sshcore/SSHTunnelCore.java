@@ -138,8 +138,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
     }
 
     public StatisticGraphData.DataTransferStats getGraphStats() {
-        StatisticGraphData data = StatisticGraphData.getStatisticData();
-        return data.getDataTransferStats();
+        return StatisticGraphData.getStatisticData().getDataTransferStats();
     }
 
     private void authenticate() {
@@ -207,8 +206,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
         try {
             // enablePortForward
             if (connection.isAuthenticationComplete()) {
-                boolean isPortForward = enablePortForward();
-                return isPortForward;
+                return enablePortForward();
             }
         } catch (Exception e) {
             Log.e(TAG, "Problem in SSH connection thread during enabling port", e);

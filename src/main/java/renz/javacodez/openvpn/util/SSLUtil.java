@@ -61,7 +61,7 @@ public class SSLUtil extends SSLSocketFactory {
             }
             socket = null;
         }
-        return (Socket) socket;
+        return socket;
     }
 
     // Sets the SNI host through the platform socket's setHostname method via reflection
@@ -73,9 +73,7 @@ public class SSLUtil extends SSLSocketFactory {
             // the platform's socket class itself is not public
             setHostnameMethod.setAccessible(true);
 
-            Object[] argList = new Object[1];
-            argList[0] = hostname;
-            setHostnameMethod.invoke(socket, argList);
+            setHostnameMethod.invoke(socket, hostname);
         } catch (Throwable t) {
             this.log("SSL: " + t.getMessage());
         }
