@@ -224,9 +224,9 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
         // service runs. Any higher type is an SSH tunnel: it counts as running if the tunnel is
         // alive or the injector runs. Either way, a running state stops, and otherwise a start
         // begins.
-        int ConnectionType = ConfigUtil.getInstance(this).getConnectionType();
+        int connectionType = ConfigUtil.getInstance(this).getConnectionType();
         
-        if(ConnectionType == 0){
+        if(connectionType == 0){
             if(openvpnRunning && sshRunning){
                 stopVPN();
             } else if(openvpnRunning){
@@ -236,7 +236,7 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
             } else {
                 prepareToStart();
             }
-        } else if(ConnectionType > 0) {
+        } else if(connectionType > 0) {
             if(sshAlive && sshRunning){
                 stopVPN();
             } else if(sshAlive){
@@ -250,8 +250,8 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     }
     
     @Override
-    public void onItemReselected(int p1, String p2) {
-        switch(p1) {
+    public void onItemReselected(int itemIndex, String itemName) {
+        switch(itemIndex) {
             case 0:
                 checkUpdates();
                 break;
@@ -268,8 +268,8 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     }
     
     @Override
-    public void onItemClick(int p1, String p2) {
-        switch(p1) {
+    public void onItemClick(int itemIndex, String itemName) {
+        switch(itemIndex) {
             case 0:
                 checkUpdates();
                 break;
@@ -360,8 +360,8 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     }
     
     @Override
-    public boolean onNavigationItemSelected(MenuItem p1) {
-        switch(p1.getItemId()) {
+    public boolean onNavigationItemSelected(MenuItem item) {
+        switch(item.getItemId()) {
             case R.id.menu_update:
                 checkUpdates();
                 break;
@@ -513,7 +513,7 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
         }
         
         @Override
-        public void onClick(View p1) {
+        public void onClick(View view) {
             switch(radio.getCheckedRadioButtonId()) {
                 case R.id.online:
                     update.start();
@@ -693,8 +693,8 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     }
     
     @Override
-    public void onClick(View p1) {
-        switch(p1.getId()) {
+    public void onClick(View view) {
+        switch(view.getId()) {
             case R.id.custom_payload:
                 if(use_payload.isChecked())
                     showCustomPayload();
@@ -703,21 +703,21 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
-        switch(p1.getId()) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        switch(parent.getId()) {
             case R.id.category:
-                loadServers(p3);
-                String cat = (String) p1.getSelectedItem();
+                loadServers(position);
+                String cat = (String) parent.getSelectedItem();
                 // The server position is stored per category under the key SELECTED_SERVER plus
                 // the category name, for example "SELECTED_SERVERVIP", and defaults to 0.
                 server_spin.setSelection(prefs.getInt(SELECTED_SERVER + cat, 0));
-                editor.putInt("Category", p3).apply();
+                editor.putInt("Category", position).apply();
                 break;
             case R.id.server_list:
                 String category = (String) category_spin.getSelectedItem();
-                editor.putInt(SELECTED_SERVER + category, p3).apply();
+                editor.putInt(SELECTED_SERVER + category, position).apply();
                 try {
-                    JSONObject obj = (JSONObject) p1.getSelectedItem();
+                    JSONObject obj = (JSONObject) parent.getSelectedItem();
                     String servName = obj.getString("Name");
                     // The payload toggle is remembered per server name under USE_PAYLOAD plus the
                     // name, and defaults to off.
@@ -728,7 +728,7 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
             case R.id.network_list:
                 // One index is kept for both network lists, so after switching the tunnel type it
                 // points into the other list.
-                editor.putInt(SELECTED_NETWORK, p3).apply();
+                editor.putInt(SELECTED_NETWORK, position).apply();
                 break;
         }
     }
@@ -894,21 +894,21 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     }
 
     @Override
-    public void updateState(String p1, String p2, int p3, ConnectionStatus level) {
+    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
         runOnUiThread(new ShowStatsTask(level));
     }
 
     @Override
-    public void updateByteCount(long p1, long p2, long p3, long p4) {
+    public void updateByteCount(long in, long out, long diffIn, long diffOut) {
         StatisticGraphData.DataTransferStats dts = StatisticGraphData.getStatisticData()
             .getDataTransferStats();
-        dts.addBytesReceived(p3);
-        dts.addBytesSent(p4);
+        dts.addBytesReceived(diffIn);
+        dts.addBytesSent(diffOut);
         
         DataTransferGraph.GraphData gd = new DataTransferGraph.GraphData();
         // The byte counts are narrowed to int here.
-        gd.setUp((int) p2, 0);
-        gd.setDown((int) p1, 0);
+        gd.setUp((int) out, 0);
+        gd.setDown((int) in, 0);
     }
     
     @Override
@@ -1001,10 +1001,10 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
      * payload. custom_payload_input must already exist, which showCustomPayload ensures.
      */
     @Override
-    public void onCancel(boolean p1) {
-        use_payload.setChecked(!p1);
-        network_spin.setEnabled(p1);
-        if(!p1)
+    public void onCancel(boolean canceled) {
+        use_payload.setChecked(!canceled);
+        network_spin.setEnabled(canceled);
+        if(!canceled)
             custom_payload_input.setText(ConfigUtil.getInstance(this).getPayload());
     }
     
@@ -1100,7 +1100,7 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     }
     
     @Override
-    public void onNothingSelected(AdapterView<?> p1) {
+    public void onNothingSelected(AdapterView<?> parent) {
     
     }
 
@@ -1243,7 +1243,7 @@ JsonManager.ServerDuration.DurationListener, SpaceOnClickListener {
     }
     
     @Override
-    public void setConnectedVPN(String p1) {
+    public void setConnectedVPN(String uuid) {
         
     }
     

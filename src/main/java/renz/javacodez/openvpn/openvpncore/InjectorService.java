@@ -99,7 +99,7 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
     }
 
     private void setupGraphData(int startId) {
-        dataThread = new Thread(new MyThreadClass(startId));
+        dataThread = new Thread(new GraphDataTask(startId));
         dataThread.setName("showNotification");
         dataThread.start();
         if (!StoredData.isSetData) {
@@ -130,11 +130,11 @@ public class InjectorService extends Service implements Runnable, Handler.Callba
         }
     }
 
-    final class MyThreadClass implements Runnable {
+    final class GraphDataTask implements Runnable {
 
         int service_id;
 
-        MyThreadClass(int service_id) {
+        GraphDataTask(int service_id) {
             this.service_id = service_id;
         }
 

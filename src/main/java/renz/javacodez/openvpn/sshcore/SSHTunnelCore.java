@@ -86,15 +86,15 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
     private String                      reason = null;
 
     /*Callback to get UI notifications*/
-    private static ConcurrentHashMap<VPNListener, Object> VPNListener = new ConcurrentHashMap<VPNListener, Object>();
+    private static ConcurrentHashMap<VPNListener, Object> vpnListeners = new ConcurrentHashMap<VPNListener, Object>();
     public static void setVPNListener(VPNListener stateListener) {
-        if(!VPNListener.containsValue(stateListener)) {
-            VPNListener.put(stateListener, new Integer(1));
+        if(!vpnListeners.containsValue(stateListener)) {
+            vpnListeners.put(stateListener, new Integer(1));
         }
     }
     public static void removeVPNListener(VPNListener stateListener) {
-        if(VPNListener.containsKey(stateListener)){
-            VPNListener.remove(stateListener);
+        if(vpnListeners.containsKey(stateListener)){
+            vpnListeners.remove(stateListener);
         }
     }
     public interface VPNListener {
@@ -637,7 +637,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
             this.state = state;
         }
         public void run() {
-            for(Map.Entry<VPNListener, Object> entry : VPNListener.entrySet()) {
+            for(Map.Entry<VPNListener, Object> entry : vpnListeners.entrySet()) {
                 entry.getKey().updateState(state);
             }
         }

@@ -44,7 +44,7 @@ public class SSLThread extends Thread {
                 output.flush();
             }
         } catch (Exception en) {
-            Log("Relay: " + en.getMessage());
+            log("Relay: " + en.getMessage());
         }
         // one side is done: close both, which also ends the other direction's thread
         try {
@@ -60,7 +60,7 @@ public class SSLThread extends Thread {
         new SSLThread(socket2, socket1, false).start();
     }
 
-    private void Log(String message) {
+    private void log(String message) {
         if (mService != null) {
             mService.log(message);
         }
